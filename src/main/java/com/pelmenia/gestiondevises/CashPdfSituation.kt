@@ -1,0 +1,11 @@
+package com.pelmenia.gestiondevises
+
+/**
+ * Bundles a session's operations, positions and per-currency summaries for one PDF.
+ */
+private data class CashPdfSituation(
+    val session: CashSession,
+    val operations: List<ExchangeOperation>,
+    val positions: List<CashPosition>,
+    val analyses: List<Pair<String, CurrencySummary>>
+)

@@ -1,0 +1,10 @@
+package com.pelmenia.gestiondevises
+
+/**
+ * A labelled group of sessions; key identifies the group, label is what gets shown.
+ */
+private data class CashReportSection(
+    val key: String,
+    val label: String,
+    val sessions: List<CashSession>
+)
