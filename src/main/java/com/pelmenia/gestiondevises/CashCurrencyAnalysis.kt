@@ -3,7 +3,7 @@ package com.pelmenia.gestiondevises
 /**
  * Pairs one session with the summary computed for a single currency.
  */
-private data class CashCurrencyAnalysis(
+data class CashCurrencyAnalysis(
     val session: CashSession,
     val currency: String,
     val summary: CurrencySummary

@@ -3,7 +3,7 @@ package com.pelmenia.gestiondevises
 /**
  * Bundles a session's operations, positions and per-currency summaries for one PDF.
  */
-private data class CashPdfSituation(
+internal data class CashPdfSituation(
     val session: CashSession,
     val operations: List<ExchangeOperation>,
     val positions: List<CashPosition>,

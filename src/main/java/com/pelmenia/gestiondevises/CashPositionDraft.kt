@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Keeps amount and rate as raw strings, so parsing happens later; ids distinguish rows.
  */
-private data class CashPositionDraft(
+internal data class CashPositionDraft(
     val id: String = UUID.randomUUID().toString(),
     val currency: String,
     val amount: String,

@@ -3,7 +3,7 @@ package com.pelmenia.gestiondevises
 /**
  * A labelled group of sessions; key identifies the group, label is what gets shown.
  */
-private data class CashReportSection(
+internal data class CashReportSection(
     val key: String,
     val label: String,
     val sessions: List<CashSession>

@@ -15,9 +15,9 @@ class HistoryItemsContent(
     private val ops: List<ExchangeOperation>,
     private val selectedIdsState: MutableState<Set<String>>,
     private val ticketToSendState: MutableState<ExchangeOperation?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val operation = items[i]
         // Session de l'opération (fermée ou courante)
         val opSession = sessions.firstOrNull { it.id == operation.sessionId }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 class NewOperationRequest(
     private val agencySettings: AppSettings,
-    private val overdueAgencySession: CashSession,
+    private val overdueAgencySession: CashSession?,
     private val agencySessions: List<CashSession>,
     private val officeInformationRequired: MutableState<Boolean>,
     private val dailyClosingRequired: MutableState<Boolean>,

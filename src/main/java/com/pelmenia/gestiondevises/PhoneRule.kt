@@ -1,7 +1,7 @@
 package com.pelmenia.gestiondevises
 
 /** Règles de validation par pays (préfixes valides + longueur locale sans le préfixe). */
-private data class PhoneRule(
+internal data class PhoneRule(
     val length: Int,
     val prefixes: List<String> = emptyList(),
     val prefixLabel: String = "",          // ex: "01, 07 ou 05"

@@ -1,9 +1,8 @@
 package com.pelmenia.gestiondevises;
 
 import androidx.compose.foundation.lazy.LazyItemScope;
-import androidx.compose.material3.CardDefaults;
+import androidx.compose.material3.CardColors;
 import androidx.compose.material3.CardKt;
-import androidx.compose.material3.MaterialTheme;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
@@ -74,27 +73,12 @@ public final class ProSettingsOperationCard12 extends Lambda implements Function
                 break;
             }
         }
-        // Reviews in alert get the error container colour
-        long containerColor;
-        if (review.getStatus() == ComplianceStatus.ALERTE) {
-            // Each colour branch opens its own group so switching status keeps the composition
-            // slots consistent.
-            composer.startReplaceGroup(-1820991306);
-            ComposerKt.sourceInformation(composer, "224@17377L11");
-            containerColor = MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)
-                    .getErrorContainer_0d7_KjU();
-        } else {
-            composer.startReplaceGroup(-1820989841);
-            ComposerKt.sourceInformation(composer, "224@17423L11");
-            containerColor = MaterialTheme.INSTANCE.getColorScheme(composer, MaterialTheme.$stable)
-                    .getSurface_0d7_KjU();
-        }
-        // Closes whichever colour group was opened above; both branches must open exactly one.
-        composer.endReplaceGroup();
+        // Reviews in alert get the error container colour (through a Kotlin helper: Java cannot
+        // call the mangled cardColors / colour getters)
+        CardColors colors = ComposeJavaBridgeKt.reviewCardColors(review.getStatus() == ComplianceStatus.ALERTE,
+                composer, 0);
         // The content still renders when op is null, so it must cope with a missing operation.
-        CardKt.Card(null, null,
-                CardDefaults.INSTANCE.cardColors_ro_MJ88(containerColor, 0L, 0L, 0L, composer,
-                CardDefaults.$stable << 12, 14), null, null,
+        CardKt.Card(null, null, colors, null, null,
                 (Function3) ComposableLambdaKt.rememberComposableLambda(1403812150, true,
                 new ProSettingsOperationContent(op, settings, review), composer, 54),
                 composer, 196608, 27);

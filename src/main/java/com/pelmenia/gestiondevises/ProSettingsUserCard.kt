@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
  * toggles that user's enabled flag.
  */
 @Composable
-private fun ColumnScope.ProSettingsUserCard(
+internal fun ColumnScope.ProSettingsUserCard(
     user: AppUser,
     settings: AppSettings,
     isAdministrator: Boolean,

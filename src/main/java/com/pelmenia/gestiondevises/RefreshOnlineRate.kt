@@ -3,7 +3,7 @@ package com.pelmenia.gestiondevises
 /**
  * Posts a searching message first so the user sees progress while the suspend fetch runs.
  */
-private suspend fun refreshOnlineRate(
+internal suspend fun refreshOnlineRate(
     settings: AppSettings,
     currencyCode: String,
     onOnlineRateMessageChange: (String) -> Unit,

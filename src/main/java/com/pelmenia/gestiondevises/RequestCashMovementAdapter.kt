@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableState
  */
 internal class RequestCashMovementAdapter(
     private val agencySettings: AppSettings,
-    private val overdueAgencySession: CashSession,
+    private val overdueAgencySession: CashSession?,
     private val agencySessions: List<CashSession>,
     private val officeInformationRequiredState: MutableState<Boolean>,
     private val dailyClosingRequiredState: MutableState<Boolean>,
-    private val quickCashMovementState: MutableState<OperationType>,
+    private val quickCashMovementState: MutableState<OperationType?>,
     private val openingRequiredState: MutableState<Boolean>
 ) : (OperationType) -> Unit {
     /**

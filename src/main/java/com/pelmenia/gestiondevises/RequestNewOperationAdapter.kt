@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class RequestNewOperationAdapter(
     private val agencySettings: AppSettings,
-    private val overdueAgencySession: CashSession,
+    private val overdueAgencySession: CashSession?,
     private val agencySessions: List<CashSession>,
     private val officeInformationRequiredState: MutableState<Boolean>,
     private val dailyClosingRequiredState: MutableState<Boolean>,

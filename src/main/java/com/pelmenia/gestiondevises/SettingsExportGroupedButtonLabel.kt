@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class SettingsExportGroupedButtonLabel(
+internal class SettingsExportGroupedButtonLabel(
     private val settings: AppSettings
-) : @Composable (scope: RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // text picks between the French and English strings according to settings.
         Text(
             text(

@@ -2,7 +2,7 @@ package com.pelmenia.gestiondevises
 
 import android.content.Context
 
-private class SettingsShareGroupedReportAction(
+internal class SettingsShareGroupedReportAction(
     private val context: Context,
     private val settings: AppSettings,
     private val section: CashReportSection,

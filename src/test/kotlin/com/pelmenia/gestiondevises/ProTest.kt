@@ -1,0 +1,95 @@
+package com.pelmenia.gestiondevises
+
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ProTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val app = AppDriver(rule)
+
+    private fun openPro() {
+        app.click("Paramètres")
+        rule.onNodeWithTag("settingsTab_PRO").performClick()
+    }
+
+    private fun show(label: String) = rule.onNodeWithTag("proList").performScrollToNode(hasText(label))
+    private fun tap(label: String) = show(label).also { app.click(label) }
+    private fun fill(tag: String, value: String) {
+        rule.onNodeWithTag("proList").performScrollToNode(hasTestTag(tag))
+        app.type(tag, value)
+    }
+
+    @Test
+    fun adminAddsAndDisablesAgency() {
+        app.start().logIn()
+        openPro()
+        fill("agencyName", "Agence Nord")
+        tap("Ajouter l’agence")
+        rule.onNodeWithTag("proList").performScrollToIndex(0)
+        rule.onNodeWithText("Agence Nord").assertExists()
+        rule.onAllNodesWithText("Agence active").assertCountEquals(2)
+        tap("Désactiver")
+        show("Agence désactivée")
+        assertFalse(app.store.loadAgencies(AppSettings()).single { it.name == "Agence Nord" }.enabled)
+    }
+
+    @Test
+    fun addedUserLogsInWithoutAdminRightsUntilDisabled() {
+        app.store.saveAgencies(listOf(Agency("AGENCE_PRINCIPALE", "Agence principale"), Agency("NORD", "Agence Nord")))
+        app.start().logIn()
+        openPro()
+        fill("userName", "Awa")
+        fill("userLogin", "awa")
+        fill("userPassword", "1111")
+        tap("Caissier")
+        rule.onNodeWithTag("proList").performScrollToNode(hasTestTag("userAgency_NORD"))
+        rule.onNodeWithTag("userAgency_NORD").performClick()
+        tap("Ajouter l’utilisateur")
+        show("awa • Caissier")
+        rule.onNodeWithText("Accès : Agence Nord").assertExists()
+
+        app.restart()
+        app.logIn("awa", "1111")
+        openPro()
+        show("awa • Caissier")
+        rule.onNodeWithText("Désactiver l’utilisateur").assertDoesNotExist()
+        rule.onNodeWithText("Désactiver").assertDoesNotExist()
+        rule.onNodeWithTag("userName").assertDoesNotExist()
+
+        app.restart()
+        app.logIn()
+        openPro()
+        tap("Désactiver l’utilisateur")
+        app.restart()
+        app.logIn("awa", "1111")
+        rule.onNodeWithText("Identifiant ou mot de passe incorrect.").assertExists()
+    }
+
+    @Test
+    fun complianceReviewIsListedWithItsOperation() {
+        app.store.saveOperations(listOf(ExchangeOperation(id = "o1", date = "2025-03-12", type = OperationType.VENTE, currency = "USD", amount = 100.0, rate = 600.0)))
+        app.store.saveComplianceReviews(listOf(ComplianceReview(
+            operationId = "o1", agencyId = "AGENCE_PRINCIPALE", clientReference = "Moussa Traoré", documentType = "Passeport",
+            documentReference = "P123", status = ComplianceStatus.A_VERIFIER, pepCheck = true, sanctionsCheck = true
+        )))
+        app.start().logIn()
+        openPro()
+        show("Vente USD • À vérifier")
+        rule.onNodeWithText("Client : Moussa Traoré | Document : Passeport").assertExists()
+    }
+}
