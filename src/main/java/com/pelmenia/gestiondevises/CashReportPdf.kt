@@ -9,6 +9,7 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import android.net.Uri
+import android.os.Handler
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import java.io.File
@@ -161,11 +162,14 @@ private fun sessionLines(settings: AppSettings, situation: CashPdfSituation): Li
 /** Asks whether to share the PDF through the share sheet or straight to WhatsApp. */
 private fun showSendChoice(context: Context, settings: AppSettings, title: String, send: (targetPackage: String?) -> Unit) {
     val choices = arrayOf(text(settings, "Partager le PDF", "Share the PDF"), text(settings, "Envoyer sur WhatsApp", "Send via WhatsApp"))
-    AlertDialog.Builder(context)
-        .setTitle(title)
-        .setItems(choices) { _, which -> send(if (which == 1) WHATSAPP_PACKAGE else null) }
-        .setNegativeButton(text(settings, "Annuler", "Cancel"), null)
-        .show()
+    // Dialogs belong to the main thread, wherever the request comes from.
+    Handler(context.mainLooper).post {
+        AlertDialog.Builder(context)
+            .setTitle(title)
+            .setItems(choices) { _, which -> send(if (which == 1) WHATSAPP_PACKAGE else null) }
+            .setNegativeButton(text(settings, "Annuler", "Cancel"), null)
+            .show()
+    }
 }
 
 /** Writes the lines to cacheDir/reports/[fileName] and opens the PDF preview on it. */

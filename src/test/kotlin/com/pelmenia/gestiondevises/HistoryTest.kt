@@ -1,5 +1,8 @@
 package com.pelmenia.gestiondevises
 
+import android.app.AlertDialog
+import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -13,6 +16,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +75,21 @@ class HistoryTest {
         app.click("Supprimer la sélection (2)")
         assertFalse(app.shows(amount(30)) || app.shows(amount(10)))
         assertEquals(listOf(20.0), app.store.loadOperations().map { it.amount })
+    }
+
+    @Test
+    fun ticketOpensThePdfPreviewForTheCustomer() {
+        seed()
+        app.start().logIn().click("Historique")
+        rule.onAllNodesWithContentDescription("Envoyer le ticket")[0].performClick()
+        rule.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
+        val intent = shadowOf(app.activity).nextStartedActivity
+        assertEquals(PdfPreviewActivity::class.java.name, intent.component?.className)
+        assertEquals("com.whatsapp", intent.getStringExtra("pdf_target_package"))
+        assertEquals("Achat 30 USD à 610 = 18 300,00 XOF", intent.getStringExtra("pdf_preview_text")!!.replace('\u202F', ' '))
+        val pdf = app.activity.contentResolver.openInputStream(Uri.parse(intent.getStringExtra("pdf_uri")))!!.use { it.readBytes() }
+        assertEquals("%PDF", String(pdf, 0, 4))
     }
 }

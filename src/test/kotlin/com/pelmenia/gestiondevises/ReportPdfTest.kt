@@ -1,6 +1,5 @@
 package com.pelmenia.gestiondevises
 
-import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,16 +59,6 @@ class ReportPdfTest {
         val second = session.copy(id = "s2", cashNumber = 2)
         shareGroupedCashReportPdf(app, settings, listOf(session, second), listOf(operation, operation.copy(id = "o2", sessionId = "s2")), "Mars 2025")
         assertPages(startedPdf().second, 1)
-    }
-
-    @Test
-    fun ticketGoesToWhatsAppPreviewWithCustomerText() {
-        sendOperationTicket(app, settings, operation)
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
-        val (intent, bytes) = startedPdf()
-        assertEquals("com.whatsapp", intent.getStringExtra("pdf_target_package"))
-        assertEquals("Achat 50 USD à 610 = 30 500,00 XOF", intent.getStringExtra("pdf_preview_text")?.replace('\u00A0', ' ')?.replace('\u202F', ' '))
-        assertPages(bytes, 1)
     }
 
     private fun showPreview(intent: Intent): PdfPreviewActivity {
