@@ -41,6 +41,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
@@ -63,7 +64,7 @@ fun appColorScheme(settings: AppSettings) = when (normalizeColorPalette(settings
     "violet" -> Color(0xFF6A1B9A)
     else -> Color(0xFF1565C0)
 }.let { primary ->
-    if (normalizeAppearanceStyle(settings.appearanceStyle) == "dark") darkColorScheme(primary = primary.copy(alpha = 1f), surface = Color(0xFF1B1F26), background = Color(0xFF111418))
+    if (normalizeAppearanceStyle(settings.appearanceStyle) == "dark") darkColorScheme(primary = primary, surface = Color(0xFF1B1F26), background = Color(0xFF111418))
     else lightColorScheme(primary = primary)
 }
 
@@ -91,7 +92,7 @@ fun CurrencyApp(store: AppStore) {
 
     MaterialTheme(colorScheme = appColorScheme(settings)) {
         val background = if (settings.appearanceStyle == "gradient") {
-            Brush.verticalGradient(listOf(MaterialTheme.colorScheme.primary.copy(alpha = 0.18f), MaterialTheme.colorScheme.background))
+            Brush.verticalGradient(listOf(MaterialTheme.colorScheme.primary.copy(alpha = 0.18f).compositeOver(MaterialTheme.colorScheme.background), MaterialTheme.colorScheme.background))
         } else Brush.verticalGradient(listOf(MaterialTheme.colorScheme.background, MaterialTheme.colorScheme.background))
         Box(Modifier.fillMaxSize().background(background).pointerInput(Unit) { detectActivityTaps(activityTick) }) {
             when {

@@ -1,6 +1,7 @@
 package com.pelmenia.gestiondevises
 
 import androidx.compose.ui.geometry.Offset
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -14,6 +15,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -92,5 +94,15 @@ class LoginTest {
         assertFalse(app.shows("Se connecter"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(INACTIVITY_LOCK_MILLIS + 1_000))
         assertTrue(app.shows("Se connecter"))
+    }
+
+    @Test
+    fun expiredTrialLeavesOnlyTheLicenceScreen() {
+        app.store.loadLicenseStatus()
+        RuntimeEnvironment.getApplication().getSharedPreferences("gestion_devises", Context.MODE_PRIVATE).edit()
+            .putLong("trial_started_at", System.currentTimeMillis() - 15L * 24 * 3_600_000).commit()
+        app.start()
+        assertFalse(app.shows("Se connecter"))
+        assertTrue(app.shows("Activer"))
     }
 }

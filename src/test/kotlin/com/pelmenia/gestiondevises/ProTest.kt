@@ -11,10 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class ProTest {
@@ -46,6 +48,21 @@ class ProTest {
         tap("Désactiver")
         show("Agence désactivée")
         assertFalse(app.store.loadAgencies(AppSettings()).single { it.name == "Agence Nord" }.enabled)
+    }
+
+    @Test
+    fun activeAgencyChoosesTheSessionsAndFallsBackWhenDisabled() {
+        app.store.saveSettings(AppSettings(officeName = "Bureau", language = "fr"))
+        app.store.saveAgencies(listOf(Agency("AGENCE_PRINCIPALE", "Bureau"), Agency("NORD", "Agence Nord")))
+        app.store.saveSessions(listOf(CashSession(date = LocalDate.now().toString(), opening = 0.0, cashNumber = 7, agencyId = "NORD")))
+        app.start().logIn()
+        assertTrue(app.shows("La caisse n’est pas ouverte."))
+        app.click("Agence Nord")
+        assertTrue(app.shows("Caisse N° 0007", substring = true))
+        openPro()
+        tap("Désactiver")
+        app.click("Accueil")
+        assertTrue(app.shows("La caisse n’est pas ouverte."))
     }
 
     @Test
