@@ -1,11 +1,14 @@
 package com.pelmenia.gestiondevises
 
+import android.app.AlertDialog
+import android.os.Looper
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.rendering.PDFRenderer
 import org.junit.Assert.assertEquals
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,17 +52,36 @@ class ReportPdfTest {
         assertTrue("page 1 is blank", dark > 100)
     }
 
+    /** Two closed sessions of March 2025 with an operation each, then Paramètres > Caisse. */
+    private fun openCashReports() {
+        val store = AppStore(app)
+        store.saveSettings(settings)
+        val second = session.copy(id = "s2", date = "2025-03-14", cashNumber = 2)
+        store.saveSessions(listOf(session, second).map { it.copy(closing = 1000.0, closedAt = 1L) })
+        store.saveOperations(listOf(operation, operation.copy(id = "o2", sessionId = "s2")))
+        AppDriver(rule).start().logIn().click("Paramètres")
+    }
+
     @Test
     fun sessionReportOpensPreviewOfOnePage() {
-        shareCashReportPdf(app, settings, session, listOf(operation))
+        openCashReports()
+        rule.onAllNodesWithText("Partager le rapport")[0].performClick()
         assertPages(startedPdf().second, 1)
     }
 
     @Test
-    fun groupedReportHoldsBothSessions() {
-        val second = session.copy(id = "s2", cashNumber = 2)
-        shareGroupedCashReportPdf(app, settings, listOf(session, second), listOf(operation, operation.copy(id = "o2", sessionId = "s2")), "Mars 2025")
-        assertPages(startedPdf().second, 1)
+    fun groupedReportOfTheMonthOffersWhatsAppOrPlainSharing() {
+        openCashReports()
+        rule.onNodeWithText("Par mois").performClick()
+        rule.onNodeWithText("Exporter le rapport groupé").performScrollTo().performClick()
+        assertEquals("Rapport Mars 2025", startedPdf().first.getStringExtra("pdf_title"))
+        rule.onNodeWithText("Télécharger rapport PDF").performScrollTo().performClick()
+        rule.waitForIdle()
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
+        val (intent, bytes) = startedPdf()
+        assertEquals("com.whatsapp", intent.getStringExtra("pdf_target_package"))
+        assertPages(bytes, 1)
     }
 
     private fun showPreview(intent: Intent): PdfPreviewActivity {

@@ -1,6 +1,7 @@
 package com.pelmenia.gestiondevises
 
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -84,14 +85,15 @@ class SettingsTest {
         val store = app.store
         store.saveSessions(listOf(CashSession(id = "s1", date = "2025-03-12", opening = 1000.0, cashNumber = 1)))
         store.saveOperations(listOf(ExchangeOperation(id = "o1", date = "2025-03-12", type = OperationType.ACHAT, currency = "USD", amount = 50.0, rate = 610.0, sessionId = "s1")))
-        val settings = store.loadSettings()
-        val backup = store.createBackup(settings, store.loadOperations(), store.loadSessions(), store.loadAgencies(settings), store.loadUsers(store.loadCredentials()), emptyList())
-        store.saveOperations(emptyList())
-        store.saveSessions(emptyList())
         app.start().logIn()
         openTab(SettingsTab.APPARENCE)
         tap("Exporter les données")
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app.activity).nextStartedActivity.action)
+        val chooser = shadowOf(app.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val file = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        val backup = app.activity.contentResolver.openInputStream(file)!!.use { it.readBytes().decodeToString() }
+        store.saveOperations(emptyList())
+        store.saveSessions(emptyList())
         app.type("restoreData", backup)
         tap("Restaurer")
         shown("Sauvegarde restaurée.")
