@@ -23,21 +23,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.ImageBitmap
-import androidx.compose.ui.graphics.toComposeImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import org.jetbrains.skia.ColorAlphaType
-import org.jetbrains.skia.ColorType
-import org.jetbrains.skia.Image as SkiaImage
-import org.jetbrains.skia.ImageInfo
 import java.io.FileNotFoundException
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
 
 /** Pixels per PDF point in the preview, so small report text stays readable. */
 private const val PREVIEW_SCALE = 2
@@ -70,7 +63,7 @@ fun PdfPreviewScreen(uri: Uri, onClose: () -> Unit, onSend: () -> Unit) {
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text("Page ${page.pageIndex + 1} / ${page.pageCount}", fontWeight = FontWeight.SemiBold)
                             Image(
-                                bitmap = remember(page) { page.bitmap.toImageBitmap() },
+                                bitmap = remember(page) { page.bitmap.asImageBitmap() },
                                 contentDescription = "Page ${page.pageIndex + 1}",
                                 modifier = Modifier.fillMaxWidth(),
                                 contentScale = ContentScale.FillWidth
@@ -100,18 +93,4 @@ private fun renderPdfPages(context: Context, uri: Uri): List<PdfPagePreview> {
             }
         }
     }
-}
-
-/**
- * Copies the pixels into a Skia image: the Compose here is the desktop one, which has no
- * asImageBitmap() for android.graphics.Bitmap.
- */
-private fun Bitmap.toImageBitmap(): ImageBitmap {
-    val pixels = IntArray(width * height)
-    getPixels(pixels, 0, width, 0, 0, width, height)
-    // An ARGB int written little-endian is the bytes B, G, R, A.
-    val bytes = ByteBuffer.allocate(pixels.size * 4).order(ByteOrder.LITTLE_ENDIAN)
-    bytes.asIntBuffer().put(pixels)
-    val info = ImageInfo(width, height, ColorType.BGRA_8888, ColorAlphaType.UNPREMUL)
-    return SkiaImage.makeRaster(info, bytes.array(), width * 4).toComposeImageBitmap()
 }
