@@ -108,8 +108,7 @@ private fun cashPdfSituation(settings: AppSettings, session: CashSession, ops: L
     val operations = historyOperations(ops, settings, session)
     val currencies = (session.openingPositions.map { it.currency } + operations.map { it.currency }).distinct()
     val analyses = currencies.map { it to currencySummary(it, operations, session.openingPositions) }
-    val positions = analyses.map { (currency, summary) -> CashPosition(currency, summary.position, summary.averageCost) }
-    return CashPdfSituation(session, operations, positions, analyses)
+    return CashPdfSituation(session, operations, sessionPositions(session, ops, settings), analyses)
 }
 
 private fun officeHeader(settings: AppSettings): List<PdfLine> {
@@ -135,7 +134,7 @@ private fun sessionLines(settings: AppSettings, situation: CashPdfSituation): Li
     val count = situation.operations.count { it.type == OperationType.ACHAT || it.type == OperationType.VENTE }
     lines += PdfLine(text(settings, "Opérations : ", "Operations: ") + count)
     situation.analyses.forEach { (currency, summary) ->
-        val position = situation.positions.firstOrNull { it.currency == currency }?.amount ?: summary.position
+        val position = situation.positions.first { it.currency == currency }.amount
         lines += PdfLine(currency, 11f, true)
         lines += PdfLine(
             text(settings, "Achats : ", "Purchases: ") + money(summary.purchased, currency) + " (" + money(summary.purchaseValue, reference) + ") • " +
