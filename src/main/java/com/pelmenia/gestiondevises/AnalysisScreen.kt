@@ -23,7 +23,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.util.Locale
 
 fun analysisSortLabel(sort: AnalysisSort, settings: AppSettings): String = when (sort) {
     AnalysisSort.RECENTE -> text(settings, sort.label, "Most recent cash session")
@@ -115,7 +114,7 @@ fun MosaicCard(
                 text(settings, "Bénéfice : ", "Profit: ") + money(summary.profit, settings.referenceCurrency),
                 color = appearanceTextColor(if (summary.profit < 0) Red else Green), fontWeight = FontWeight.Bold
             )
-            Text(text(settings, "Position : ", "Position: ") + String.format(Locale.FRANCE, "%,.2f", summary.position) + " " + currency)
+            Text(text(settings, "Position : ", "Position: ") + formatAmount(summary.position) + " " + currency)
         }
     }
 }

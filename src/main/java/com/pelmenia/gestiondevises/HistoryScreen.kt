@@ -31,7 +31,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import java.util.Locale
 
 @Composable
 internal fun HistoryScreen(
@@ -120,13 +119,13 @@ fun OperationCard(
                     fontWeight = FontWeight.Bold, color = appearanceTextColor(color)
                 )
                 Text(
-                    text(settings, "Montant : ", "Amount: ") + String.format(Locale.FRANCE, "%,.2f", operation.amount) + " " + operation.currency +
+                    text(settings, "Montant : ", "Amount: ") + formatAmount(operation.amount) + " " + operation.currency +
                         " • " + text(settings, "Taux : ", "Rate: ") + operation.rate.formatProNumber()
                 )
                 Text(text(settings, "Valeur : ", "Value: ") + money(operation.value(), settings.referenceCurrency), fontWeight = FontWeight.SemiBold)
                 Text(
                     displayDate(operation.date) + " • " + text(settings, "Position ", "Position ") + operation.currency + " : " +
-                        String.format(Locale.FRANCE, "%,.2f", position),
+                        formatAmount(position),
                     style = MaterialTheme.typography.bodySmall
                 )
                 if (operation.note.isNotBlank()) Text(operation.note, style = MaterialTheme.typography.bodySmall)

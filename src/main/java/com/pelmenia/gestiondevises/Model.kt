@@ -72,13 +72,19 @@ fun appearanceTextColor(color: Color): Color =
         MaterialTheme.colorScheme.onSurface
     } else color
 
-fun money(value: Double, currency: String): String = String.format(Locale.FRANCE, "%,.2f", value) + " " + currency
+/** French grouping and two decimals: 1234.5 gives "1 234,50". */
+fun formatAmount(value: Double): String = String.format(Locale.FRANCE, "%,.2f", value)
+
+fun money(value: Double, currency: String): String = formatAmount(value) + " " + currency
 
 /** Plain number without grouping, readable back with toDoubleOrNull: 600.5, 0.0015, 655.957. */
 fun Double.formatProNumber(): String =
     java.math.BigDecimal(this).setScale(6, java.math.RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
 
 fun formatCashNumber(number: Int): String = number.toString().padStart(4, '0')
+
+fun cashSessionTitle(settings: AppSettings, session: CashSession): String =
+    text(settings, "Caisse N° ", "Cash N° ") + formatCashNumber(session.cashNumber) + " • " + displayDate(session.date)
 
 fun displayDate(isoDate: String): String = runCatching {
     LocalDate.parse(isoDate).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))

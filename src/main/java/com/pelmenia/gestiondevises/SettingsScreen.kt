@@ -121,9 +121,6 @@ private fun cashReportLabel(key: String, session: CashSession, group: CashReport
     }
 }
 
-private fun cashSessionTitle(settings: AppSettings, session: CashSession): String =
-    text(settings, "Caisse N° ", "Cash N° ") + formatCashNumber(session.cashNumber) + " • " + displayDate(session.date)
-
 private fun licenseDate(millis: Long): String =
     Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate().format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))
 
