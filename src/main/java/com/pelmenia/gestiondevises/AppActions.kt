@@ -47,7 +47,7 @@ fun requestCashMovement(
     }
 }
 
-/** Saves the office information; with Pro features the active agency takes the same name, address and phone. */
+/** Saves the office information; with Pro features the active agency takes the name, address and phone, which stay global only for the main agency. */
 fun updateAgencySettings(
     proEnabled: Boolean,
     settingsState: MutableState<AppSettings>,
@@ -57,8 +57,12 @@ fun updateAgencySettings(
     activeAgencyIdState: MutableState<String>,
     next: AppSettings
 ) {
-    store.saveSettings(next)
-    settingsState.value = next
+    val current = settingsState.value
+    val saved = if (proEnabled && activeAgency != null && activeAgency.id != "AGENCE_PRINCIPALE") {
+        next.copy(officeName = current.officeName, officeAddress = current.officeAddress, officePhone = current.officePhone)
+    } else next
+    store.saveSettings(saved)
+    settingsState.value = saved
     if (proEnabled && activeAgency != null) {
         replaceAgencies(store, agenciesState, activeAgencyIdState, agenciesState.value.map {
             if (it.id == activeAgency.id) it.copy(name = next.officeName.ifBlank { it.name }, address = next.officeAddress, phone = next.officePhone) else it

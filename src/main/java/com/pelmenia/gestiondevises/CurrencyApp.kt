@@ -64,7 +64,7 @@ fun appColorScheme(settings: AppSettings) = when (normalizeColorPalette(settings
     "violet" -> Color(0xFF6A1B9A)
     else -> Color(0xFF1565C0)
 }.let { primary ->
-    if (normalizeAppearanceStyle(settings.appearanceStyle) == "dark") darkColorScheme(primary = primary, surface = Color(0xFF1B1F26), background = Color(0xFF111418))
+    if (normalizeAppearanceStyle(settings.appearanceStyle) == "dark") darkColorScheme(primary = primary, onPrimary = Color.White, surface = Color(0xFF1B1F26), background = Color(0xFF111418))
     else lightColorScheme(primary = primary)
 }
 
@@ -221,7 +221,7 @@ private fun MainFrame(
                 Screen.ANALYSIS -> AnalysisScreen(settings, agencySessions, operationsState.value)
                 Screen.SETTINGS -> SettingsScreen(
                     store, settingsState, settingsTab, credentialsState, usersState, agenciesState, sessionsState, operationsState,
-                    complianceReviewsState, licenseState, activeAgencyIdState, agencySessions, activeAgency, proEnabled, isAdministrator,
+                    complianceReviewsState, licenseState, agencySettings, agencySessions, proEnabled, isAdministrator,
                     UpdateCredentialsAdapter(store, credentialsState, usersState),
                     UpdateAgencySettingsAdapter(proEnabled, settingsState, store, agenciesState, activeAgency, activeAgencyIdState),
                     ReplaceAgenciesAdapter(store, agenciesState, activeAgencyIdState),

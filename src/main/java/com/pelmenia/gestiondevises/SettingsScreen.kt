@@ -136,9 +136,8 @@ internal fun SettingsScreen(
     operationsState: MutableState<List<ExchangeOperation>>,
     complianceReviewsState: MutableState<List<ComplianceReview>>,
     licenseState: MutableState<LicenseStatus>,
-    activeAgencyIdState: MutableState<String>,
+    agencySettings: AppSettings,
     agencySessions: List<CashSession>,
-    activeAgency: Agency?,
     proEnabled: Boolean,
     isAdministrator: Boolean,
     onCredentialsChange: (Credentials) -> Unit,
@@ -161,7 +160,7 @@ internal fun SettingsScreen(
             }
         }
         when (settingsTab.value) {
-            SettingsTab.CAISSE -> SettingsCashReports(settings, agencySessions, operationsState.value, context)
+            SettingsTab.CAISSE -> SettingsCashReports(agencySettings, agencySessions, operationsState.value, context)
             SettingsTab.PRO -> if (proEnabled) {
                 SettingsPro(
                     settings, agenciesState.value, usersState.value, complianceReviewsState.value, operationsState.value,
@@ -181,7 +180,7 @@ internal fun SettingsScreen(
                     when (settingsTab.value) {
                         SettingsTab.SECURITE -> SettingsSecurity(settings, credentialsState.value, onCredentialsChange)
                         SettingsTab.INFORMATIONS -> {
-                            SettingsInformations(settingsState, onAgencySettingsChange)
+                            SettingsInformations(settingsState, agencySettings, onAgencySettingsChange)
                             LicenseSection(store, settings, licenseState)
                         }
                         else -> {
@@ -335,11 +334,15 @@ private fun SettingsSecurity(settings: AppSettings, credentials: Credentials, on
 }
 
 @Composable
-private fun SettingsInformations(settingsState: MutableState<AppSettings>, onAgencySettingsChange: (AppSettings) -> Unit) {
+private fun SettingsInformations(
+    settingsState: MutableState<AppSettings>,
+    agencySettings: AppSettings,
+    onAgencySettingsChange: (AppSettings) -> Unit
+) {
     val settings = settingsState.value
-    var name by remember(settings.officeName) { mutableStateOf(settings.officeName) }
-    var address by remember(settings.officeAddress) { mutableStateOf(settings.officeAddress) }
-    var phone by remember(settings.officePhone) { mutableStateOf(settings.officePhone) }
+    var name by remember(agencySettings.officeName) { mutableStateOf(agencySettings.officeName) }
+    var address by remember(agencySettings.officeAddress) { mutableStateOf(agencySettings.officeAddress) }
+    var phone by remember(agencySettings.officePhone) { mutableStateOf(agencySettings.officePhone) }
     var countryCode by remember(settings.officePhoneCountry) { mutableStateOf(settings.officePhoneCountry) }
     var reference by remember(settings.referenceCurrency) { mutableStateOf(settings.referenceCurrency) }
     var countryMenu by remember { mutableStateOf(false) }

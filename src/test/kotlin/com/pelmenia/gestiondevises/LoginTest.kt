@@ -89,10 +89,16 @@ class LoginTest {
     }
 
     @Test
-    fun inactivityLocksTheAppBackToLogin() {
+    fun inactivityLocksTheAppBackToLoginAndAPressOnAControlPostponesIt() {
         app.start().logIn()
         assertFalse(app.shows("Se connecter"))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(INACTIVITY_LOCK_MILLIS + 1_000))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofMinutes(4))
+        app.click("Historique")
+        rule.waitForIdle()
+        looper.idleFor(Duration.ofMinutes(2))
+        assertFalse(app.shows("Se connecter"))
+        looper.idleFor(Duration.ofMillis(INACTIVITY_LOCK_MILLIS))
         assertTrue(app.shows("Se connecter"))
     }
 

@@ -1,6 +1,8 @@
 package com.pelmenia.gestiondevises
 
+import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -9,13 +11,19 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.rendering.PDFRenderer
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +71,41 @@ class ProTest {
         tap("Désactiver")
         app.click("Accueil")
         assertTrue(app.shows("La caisse n’est pas ouverte."))
+    }
+
+    /** The page that the app's PDF preview was just started with. */
+    private fun startedPdfPage(): IntArray {
+        val context = RuntimeEnvironment.getApplication()
+        val uri = Uri.parse(shadowOf(context).nextStartedActivity.getStringExtra("pdf_uri"))
+        val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+        val image = Loader.loadPDF(bytes).use { PDFRenderer(it).renderImage(0) }
+        return image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+    }
+
+    @Test
+    fun activeAgencyKeepsItsOwnInformationsAndReportHeader() {
+        app.store.saveSettings(AppSettings(officeName = "Bureau", officeAddress = "Bamako", language = "fr"))
+        val mopti = Agency("MOPTI", "Agence Mopti", "Mopti")
+        app.store.saveAgencies(listOf(Agency("AGENCE_PRINCIPALE", "Bureau", "Bamako"), mopti))
+        val session = CashSession(date = LocalDate.now().toString(), opening = 0.0, cashNumber = 3, agencyId = "MOPTI")
+        app.store.saveSessions(listOf(session))
+        app.start().logIn()
+        app.click("Agence Mopti")
+        app.click("Paramètres")
+        rule.onNodeWithTag("settingsTab_INFORMATIONS").performClick()
+        rule.onNodeWithTag("officeName").assertTextContains("Agence Mopti")
+        app.type("officePhone", "70 12 34 56")
+        rule.onNodeWithText("Enregistrer").performScrollTo().performClick()
+        val settings = app.store.loadSettings()
+        assertEquals(listOf("Bureau", "Bamako", ""), listOf(settings.officeName, settings.officeAddress, settings.officePhone))
+        assertEquals(mopti.copy(phone = "70 12 34 56"), app.store.loadAgencies(settings).single { it.id == "MOPTI" })
+
+        rule.onNodeWithTag("settingsTab_CAISSE").performClick()
+        app.click("Partager le rapport")
+        val exported = startedPdfPage()
+        val moptiSettings = settings.copy(officeName = "Agence Mopti", officeAddress = "Mopti", officePhone = "70 12 34 56")
+        shareCashReportPdf(RuntimeEnvironment.getApplication(), moptiSettings, session, emptyList())
+        assertTrue(exported.contentEquals(startedPdfPage()))
     }
 
     @Test
