@@ -1,6 +1,5 @@
 package com.pelmenia.gestiondevises
 
-import android.net.Uri
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
@@ -23,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,10 +73,7 @@ class ProTest {
 
     /** The page that the app's PDF preview was just started with. */
     private fun startedPdfPage(): IntArray {
-        val context = RuntimeEnvironment.getApplication()
-        val uri = Uri.parse(shadowOf(context).nextStartedActivity.getStringExtra("pdf_uri"))
-        val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-        val image = Loader.loadPDF(bytes).use { PDFRenderer(it).renderImage(0) }
+        val image = Loader.loadPDF(startedPdf().second).use { PDFRenderer(it).renderImage(0) }
         return image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
     }
 

@@ -23,6 +23,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
+/** The preview intent the app just started, and the bytes behind its URI. */
+internal fun startedPdf(): Pair<Intent, ByteArray> {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = shadowOf(app).nextStartedActivity
+    assertEquals(PdfPreviewActivity::class.java.name, intent.component?.className)
+    val uri = Uri.parse(intent.getStringExtra("pdf_uri"))
+    val bytes = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+    assertEquals("%PDF", String(bytes, 0, 4))
+    return intent to bytes
+}
+
 @RunWith(RobolectricTestRunner::class)
 class ReportPdfTest {
     @get:Rule
@@ -34,16 +45,6 @@ class ReportPdfTest {
         openingPositions = listOf(CashPosition("USD", 100.0, 600.0)))
     private val operation = ExchangeOperation(date = "2025-03-12", type = OperationType.ACHAT, currency = "USD",
         amount = 50.0, rate = 610.0, sessionId = "s1")
-
-    /** The preview intent the app just started, and the bytes behind its URI. */
-    private fun startedPdf(): Pair<Intent, ByteArray> {
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(PdfPreviewActivity::class.java.name, intent.component?.className)
-        val uri = Uri.parse(intent.getStringExtra("pdf_uri"))
-        val bytes = app.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-        assertEquals("%PDF", String(bytes, 0, 4))
-        return intent to bytes
-    }
 
     private fun assertPages(bytes: ByteArray, count: Int) = Loader.loadPDF(bytes).use { pdf ->
         assertEquals(count, pdf.numberOfPages)
