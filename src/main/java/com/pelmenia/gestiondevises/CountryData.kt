@@ -366,6 +366,7 @@ fun completeOfficePhone(settings: AppSettings): String {
     val raw = settings.officePhone.trim()
     if (raw.isBlank() || raw.startsWith("+")) return raw
     val country = phoneCountry(settings.officePhoneCountry)
-    // A dial code containing a hyphen, such as "+1-268", is inserted exactly as stored.
-    return "${country.dial} $raw"
+    // For a shared +1 area such as "+1-268" only "+1" is inserted: the local number the hint asks
+    // for already starts with the area code.
+    return "${country.dial.substringBefore('-')} $raw"
 }

@@ -65,6 +65,9 @@ class SettingsTest {
         shown("Informations enregistrées.")
         assertEquals("Bureau Test", app.store.loadSettings().officeName)
         assertEquals("+223 70 12 34 56", completeOfficePhone(app.store.loadSettings()))
+        val antigua = app.store.loadSettings().copy(officePhone = "268 464 1234", officePhoneCountry = "AG")
+        assertEquals("", phoneValidationMessage("AG", antigua.officePhone))
+        assertEquals("+1 268 464 1234", completeOfficePhone(antigua))
     }
 
     @Test
