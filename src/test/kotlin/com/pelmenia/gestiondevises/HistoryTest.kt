@@ -1,7 +1,6 @@
 package com.pelmenia.gestiondevises
 
 import android.app.AlertDialog
-import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.longClick
@@ -85,11 +84,8 @@ class HistoryTest {
         rule.waitForIdle()
         shadowOf(Looper.getMainLooper()).idle()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).clickOnItem(1)
-        val intent = shadowOf(app.activity).nextStartedActivity
-        assertEquals(PdfPreviewActivity::class.java.name, intent.component?.className)
+        val intent = startedPdf().first
         assertEquals("com.whatsapp", intent.getStringExtra("pdf_target_package"))
         assertEquals("Achat 30 USD à 610 = 18 300,00 XOF", intent.getStringExtra("pdf_preview_text")!!.replace('\u202F', ' '))
-        val pdf = app.activity.contentResolver.openInputStream(Uri.parse(intent.getStringExtra("pdf_uri")))!!.use { it.readBytes() }
-        assertEquals("%PDF", String(pdf, 0, 4))
     }
 }
