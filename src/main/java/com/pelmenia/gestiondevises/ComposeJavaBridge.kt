@@ -6,7 +6,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 /**
- * Card colours of a compliance review for ProSettingsOperationCard12.java, which cannot call
+ * Card colours of a compliance review for ProSettingsOperationItemCard.java, which cannot call
  * Kotlin's mangled cardColors / colour getters: the error container for an alert, else the surface.
  */
 @Composable

@@ -552,9 +552,9 @@ private fun SettingsPro(
     val userRole = remember { mutableStateOf(UserRole.CAISSIER) }
     val userAgencyIds = remember { mutableStateOf(emptySet<String>()) }
     val userMessage = remember { mutableStateOf("") }
-    val agencyCard = ProSettingsAgencyCard4(agencies, settings, isAdministrator, onAgenciesChange, agencies)
-    val userCard = ProSettingsUserCard8(users, settings, isAdministrator, onUsersChange, users, agencies)
-    val reviewCard = ProSettingsOperationCard12(reviews, operations, settings)
+    val agencyCard = ProSettingsAgencyItemCard(agencies, settings, isAdministrator, onAgenciesChange, agencies)
+    val userCard = ProSettingsUserItemCard(users, settings, isAdministrator, onUsersChange, users, agencies)
+    val reviewCard = ProSettingsOperationItemCard(reviews, operations, settings)
     LazyColumn(
         Modifier.fillMaxSize().testTag("proList"),
         contentPadding = PaddingValues(16.dp),
@@ -563,8 +563,8 @@ private fun SettingsPro(
         item { SectionTitle(text(settings, "Agences", "Branches")) }
         items(
             count = agencies.size,
-            key = ProSettingsItemsKey2({ (it as Agency).id }, agencies),
-            contentType = ProSettingsItemsType3(ProSettingsItemsNull1, agencies),
+            key = ProSettingsAgencyItemsKey({ (it as Agency).id }, agencies),
+            contentType = ProSettingsAgencyItemsType(ProSettingsAgencyItemsNullType, agencies),
             itemContent = { i -> agencyCard.invoke(this, i, currentComposer, 0) }
         )
         if (isAdministrator) item {
@@ -573,8 +573,8 @@ private fun SettingsPro(
         item { SectionTitle(text(settings, "Utilisateurs", "Users")) }
         items(
             count = users.size,
-            key = ProSettingsItemsKey6({ (it as AppUser).id }, users),
-            contentType = ProSettingsItemsType7(ProSettingsItemsNull5, users),
+            key = ProSettingsUserItemsKey({ (it as AppUser).id }, users),
+            contentType = ProSettingsUserItemsType(ProSettingsUserItemsNullType, users),
             itemContent = { i -> userCard.invoke(this, i, currentComposer, 0) }
         )
         if (isAdministrator) item {
@@ -588,8 +588,8 @@ private fun SettingsPro(
         }
         items(
             count = reviews.size,
-            key = ProSettingsItemsKey10({ (it as ComplianceReview).id }, reviews),
-            contentType = ProSettingsItemsType11(ProSettingsItemsNull9, reviews),
+            key = ProSettingsOperationItemsKey({ (it as ComplianceReview).id }, reviews),
+            contentType = ProSettingsOperationItemsType(ProSettingsOperationItemsNullType, reviews),
             itemContent = { i -> reviewCard.invoke(this, i, currentComposer, 0) }
         )
     }

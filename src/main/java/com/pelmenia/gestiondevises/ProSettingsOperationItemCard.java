@@ -18,12 +18,12 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Draws one compliance review card per item, coloured by status and paired with its operation.
  */
-public final class ProSettingsOperationCard12 extends Lambda implements Function4 {
+public final class ProSettingsOperationItemCard extends Lambda implements Function4 {
     final List items;
     final List operations;
     final AppSettings settings;
 
-    public ProSettingsOperationCard12(List items, List operations, AppSettings settings) {
+    public ProSettingsOperationItemCard(List items, List operations, AppSettings settings) {
         super(4);
         this.items = items;
         this.operations = operations;

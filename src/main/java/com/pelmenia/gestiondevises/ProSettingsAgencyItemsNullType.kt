@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Always yields null for any item, used where a per-item value is optional.
  */
-object ProSettingsItemsNull5 : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
+object ProSettingsAgencyItemsNullType : Lambda<Nothing?>(1), Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

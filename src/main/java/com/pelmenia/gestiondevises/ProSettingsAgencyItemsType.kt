@@ -2,7 +2,7 @@ package com.pelmenia.gestiondevises
 
 import kotlin.jvm.internal.Lambda
 
-class ProSettingsItemsType3(
+class ProSettingsAgencyItemsType(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

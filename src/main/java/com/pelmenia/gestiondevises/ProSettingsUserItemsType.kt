@@ -2,7 +2,7 @@ package com.pelmenia.gestiondevises
 
 import kotlin.jvm.internal.Lambda
 
-class ProSettingsItemsType11(
+class ProSettingsUserItemsType(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

@@ -2,7 +2,7 @@ package com.pelmenia.gestiondevises
 
 import kotlin.jvm.internal.Lambda
 
-class ProSettingsItemsKey6(
+class ProSettingsAgencyItemsKey(
   private val key: Function1<Any?, Any>,
   private val items: List<Any?>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

@@ -15,24 +15,22 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Draws one user card per list item; the content also receives the full users and agencies lists.
+ * Draws one agency card per list item, passing that agency's row state to the card content.
  */
-public final class ProSettingsUserCard8 extends Lambda implements Function4 {
+public final class ProSettingsAgencyItemCard extends Lambda implements Function4 {
     final List items;
     final AppSettings settings;
     final boolean isAdministrator;
-    final Function1 onUsersChange;
-    final List users;
+    final Function1 onAgenciesChange;
     final List agencies;
 
-    public ProSettingsUserCard8(List items, AppSettings settings, boolean isAdministrator,
-            Function1 onUsersChange, List users, List agencies) {
+    public ProSettingsAgencyItemCard(List items, AppSettings settings, boolean isAdministrator,
+            Function1 onAgenciesChange, List agencies) {
         super(4);
         this.items = items;
         this.settings = settings;
         this.isAdministrator = isAdministrator;
-        this.onUsersChange = onUsersChange;
-        this.users = users;
+        this.onAgenciesChange = onAgenciesChange;
         this.agencies = agencies;
     }
 
@@ -45,14 +43,14 @@ public final class ProSettingsUserCard8 extends Lambda implements Function4 {
     public final void invoke(LazyItemScope scope, int index, Composer composer, int changed) {
         ComposerKt.sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma");
         int dirty;
-        // When bits 1-2 of changed are clear, the composer decides whether scope changed: 4 if so,
-        // 2 if not.
+        // Bits 1-2 of changed say whether scope is known; when unknown, ask the composer and
+        // record 4 (changed) or 2 (same).
         if ((changed & 6) == 0) {
             dirty = (composer.changed(scope) ? 4 : 2) | changed;
         } else {
             dirty = changed;
         }
-        // Bits 4-5 record index the same way: 32 when it changed, 16 when it did not.
+        // Bits 4-5 do the same for index: 32 when it changed, 16 when it did not.
         if ((changed & 0x30) == 0) {
             dirty |= composer.changed(index) ? 32 : 16;
         }
@@ -65,16 +63,16 @@ public final class ProSettingsUserCard8 extends Lambda implements Function4 {
             ComposerKt.traceEventStart(-632812321, dirty, -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)");
         }
-        // Cast assumes every element of items is an AppUser; anything else throws
+        // Cast assumes every element of items is an Agency; anything else throws
         // ClassCastException.
-        AppUser user = (AppUser) items.get(index);
-        composer.startReplaceGroup(-1792146772);
-        ComposerKt.sourceInformation(composer, "C*175@10690L970,175@10685L975:ProFeatures.kt#6bao8x");
+        Agency agency = (Agency) items.get(index);
+        composer.startReplaceGroup(1779156510);
+        ComposerKt.sourceInformation(composer, "C*157@8796L1118,157@8791L1123:ProFeatures.kt#6bao8x");
         // The content lambda is remembered with a fixed key so its identity survives
         // recompositions of this card.
         CardKt.Card(null, null, null, null, null,
-                (Function3) ComposableLambdaKt.rememberComposableLambda(-1736594406, true,
-                new ProSettingsUserContent(user, settings, isAdministrator, onUsersChange, users, agencies),
+                (Function3) ComposableLambdaKt.rememberComposableLambda(1988994160, true,
+                new ProSettingsAgencyContent(agency, settings, isAdministrator, onAgenciesChange, agencies),
                 composer, 54), composer, 196608, 31);
         composer.endReplaceGroup();
         if (ComposerKt.isTraceInProgress()) {
