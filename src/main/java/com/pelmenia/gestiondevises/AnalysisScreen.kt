@@ -79,7 +79,7 @@ internal fun AnalysisScreen(settings: AppSettings, agencySessions: List<CashSess
             items(
                 count = items.size,
                 key = AnalysisItemKey(AnalysisKeySelector, items),
-                contentType = AnalysisItemContentType(AnalysisItemsNullKey, items),
+                contentType = AnalysisItemContentType(AnalysisItemsNullType, items),
                 itemContent = { i -> content(this, i) }
             )
         }

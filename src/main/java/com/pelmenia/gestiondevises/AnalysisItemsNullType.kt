@@ -1,7 +1,7 @@
 package com.pelmenia.gestiondevises
 
 // Default content type: every item shares the same (null) type.
-object AnalysisItemsNullKey : (CashCurrencyAnalysis) -> Any? {
+object AnalysisItemsNullType : (CashCurrencyAnalysis) -> Any? {
     /**
      * Returning null for every item puts all rows in one content type.
      */
