@@ -2,10 +2,8 @@ package com.pelmenia.gestiondevises
 
 import kotlin.comparisons.compareValues
 
-class CashPositionCurrencyComparator<T> : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
-        // Throws ClassCastException if either argument is not a CashPosition; the type parameter T
-        // is never used.
-        return compareValues((a as CashPosition).currency, (b as CashPosition).currency)
+class CashPositionCurrencyComparator : Comparator<CashPosition> {
+    override fun compare(a: CashPosition, b: CashPosition): Int {
+        return compareValues(a.currency, b.currency)
     }
 }

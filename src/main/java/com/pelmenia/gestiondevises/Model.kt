@@ -251,5 +251,5 @@ fun sessionPositions(session: CashSession, ops: List<ExchangeOperation>, setting
         val summary = currencySummary(currency, history, session.openingPositions)
         val rate = summary.averageCost.takeIf { it > 0 } ?: history.firstOrNull { it.currency == currency }?.rate ?: 1.0
         CashPosition(currency, summary.position, rate)
-    }.sortedWith(CashPositionCurrencyComparator<CashPosition>())
+    }.sortedWith(CashPositionCurrencyComparator())
 }
