@@ -328,13 +328,13 @@ private fun KycAmlDialog(
 
 @Composable
 private fun EntryField(label: String, value: String, onValueChange: (String) -> Unit, keyboardType: KeyboardType, imeAction: ImeAction = ImeAction.Next, onDone: (() -> Unit)? = null) {
-    val imeManager = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
     OutlinedTextField(
         value = value,
         onValueChange = onValueChange,
         label = { Text(label) },
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
-        keyboardActions = KeyboardActions(onDone = { if (onDone != null) onDone() else imeManager.clearFocus() }, onNext = { if (onDone != null) onDone() else imeManager.moveFocus(FocusDirection.Down) }),
+        keyboardActions = KeyboardActions(onDone = { if (onDone != null) onDone() else focusManager.clearFocus() }, onNext = { if (onDone != null) onDone() else focusManager.moveFocus(FocusDirection.Down) }),
         singleLine = true,
         modifier = Modifier.fillMaxWidth()
     )
