@@ -134,7 +134,7 @@ fun AddOperationDialog(
             Icon(
                 imageVector = if (selectedType == OperationType.ACHAT) Icons.Default.AddShoppingCart else Icons.Default.Paid,
                 contentDescription = null,
-                tint = if (selectedType == OperationType.ACHAT) Color(0xFF137547) else Color(0xFF1565C0)
+                tint = if (selectedType == OperationType.ACHAT) Green else Color(0xFF1565C0)
             )
             Text(
                 if (typeLocked) {
@@ -157,7 +157,7 @@ fun AddOperationDialog(
             horizontalAlignment = Alignment.Start
         ) {
             if (typeLocked) {
-                val typeColor = if (selectedType == OperationType.ACHAT) Color(0xFF137547) else Color(0xFF1565C0)
+                val typeColor = if (selectedType == OperationType.ACHAT) Green else Color(0xFF1565C0)
                 Card(colors = CardDefaults.cardColors(containerColor = typeColor.copy(alpha = 0.12f))) {
                     Text(
                         operationLabel(selectedType, settings, compact = true),
@@ -174,7 +174,7 @@ fun AddOperationDialog(
                     FilterChip(
                         selected = selectedType == OperationType.ACHAT,
                         onClick = { selectedType = OperationType.ACHAT },
-                        label = { Text(operationLabel(OperationType.ACHAT, settings), color = Color(0xFF137547), fontWeight = FontWeight.Bold) }
+                        label = { Text(operationLabel(OperationType.ACHAT, settings), color = Green, fontWeight = FontWeight.Bold) }
                     )
                     FilterChip(
                         selected = selectedType == OperationType.VENTE,
@@ -213,7 +213,7 @@ fun AddOperationDialog(
                 // button label switches back to "Add".
                 if (kycDraft != null) {
                     Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                        Text(settings.text("Dossier KYC/AML ajouté", "KYC/AML record added"), color = Color(0xFF137547), fontWeight = FontWeight.Bold)
+                        Text(settings.text("Dossier KYC/AML ajouté", "KYC/AML record added"), color = Green, fontWeight = FontWeight.Bold)
                         TextButton(onClick = { kycDraft = null }) { Text(settings.text("Retirer", "Remove")) }
                     }
                 }
@@ -224,16 +224,15 @@ fun AddOperationDialog(
                         "Position disponible : ${formatNumber(availablePosition)} ${currency.uppercase()}",
                         "Available position: ${formatNumber(availablePosition)} ${currency.uppercase()}"
                     ),
-                    color = if (exceedsPosition) Color(0xFFB3261E) else Color.Unspecified
+                    color = if (exceedsPosition) Red else Color.Unspecified
                 )
             }
-            if (!isDateValid) Text(settings.text("La date doit être au format jj/mm/aaaa.", "Date must use dd/mm/yyyy."), color = Color(0xFFB3261E))
-            if (exceedsPosition) Text(settings.text("La vente dépasse la position disponible.", "Sale exceeds the available position."), color = Color(0xFFB3261E))
+            if (!isDateValid) Text(settings.text("La date doit être au format jj/mm/aaaa.", "Date must use dd/mm/yyyy."), color = Red)
+            if (exceedsPosition) Text(settings.text("La vente dépasse la position disponible.", "Sale exceeds the available position."), color = Red)
             Card(colors = CardDefaults.cardColors(containerColor = Color(0xFFEAF2FA))) {
                 Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
-                    isEnglish(settings)
                     Text("Total =", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                    Text(totalText, modifier = Modifier.weight(1f), color = if (selectedType == OperationType.ACHAT) Color(0xFF137547) else Color(0xFF1565C0), fontSize = totalFontSize, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.End, softWrap = false, maxLines = 1)
+                    Text(totalText, modifier = Modifier.weight(1f), color = if (selectedType == OperationType.ACHAT) Green else Color(0xFF1565C0), fontSize = totalFontSize, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.End, softWrap = false, maxLines = 1)
                 }
             }
         } }
@@ -353,7 +352,7 @@ private fun CurrencyEntryField(settings: AppSettings, currency: String, onCurren
         if (currency.length == 3 && isRecognizedCurrency(currency)) {
             Text(
                 settings.text("Devise reconnue : ajoutée à la liste.", "Recognized currency: added to the list."),
-                color = Color(0xFF137547),
+                color = Green,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(top = 2.dp)
             )
