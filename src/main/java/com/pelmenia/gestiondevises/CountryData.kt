@@ -201,11 +201,11 @@ YE|Yémen|+967|712 345 678|YER
 ZM|Zambie|+260|95 123 4567|ZMW
 ZW|Zimbabwe|+263|71 234 5678|USD
 """.trimIndent().lineSequence().mapNotNull { line ->
-    val p = line.split('|')
+    val fields = line.split('|')
     // Rows that do not split into exactly five fields are dropped silently, so a name containing
     // '|' or a missing column removes that country without an error. trimIndent also strips the
     // blank first and last lines, which split would otherwise turn into one-field rows.
-    if (p.size == 5) PhoneCountry(p[0], p[1], p[2], p[3], p[4]) else null
+    if (fields.size == 5) PhoneCountry(fields[0], fields[1], fields[2], fields[3], fields[4]) else null
 }.toList()
 
 fun phoneCountries(): List<PhoneCountry> = PHONE_COUNTRIES
