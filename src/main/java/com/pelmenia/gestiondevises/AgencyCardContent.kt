@@ -74,20 +74,18 @@ internal fun AgencyCardContent(
                 }
             }
 
-            // Reads agency.enabled when called, so the label names the opposite of the current
-            // state: "Disable" for an active agency, "Enable" for a disabled one.
-            val toggleLabel = ({
-                if (agency.enabled) {
-                    text(settings, "D\u00e9sactiver", "Disable")
-                } else {
-                    text(settings, "R\u00e9activer", "Enable")
-                }
-            })
+            // The label names the opposite of the current state: "Disable" for an active agency,
+            // "Enable" for a disabled one.
+            val toggleLabel = if (agency.enabled) {
+                text(settings, "D\u00e9sactiver", "Disable")
+            } else {
+                text(settings, "R\u00e9activer", "Enable")
+            }
 
             OutlinedButton(onClick = onToggle, modifier = Modifier.fillMaxWidth()) {
 
                 Text(
-                    text = toggleLabel()
+                    text = toggleLabel
                 )
 
             }
