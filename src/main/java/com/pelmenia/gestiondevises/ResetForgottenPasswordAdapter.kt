@@ -14,7 +14,7 @@ internal class ResetForgottenPasswordAdapter(
     private val rememberedCredentialsState: MutableState<Credentials>
 ) : (String, String) -> String {
     /**
-     * Returns updateCredentials' string result unchanged; the username and new password are
+     * Returns resetForgottenPassword's string result unchanged; the username and new password are
      * forwarded in that order.
      */
     override fun invoke(username: String, newPassword: String): String = resetForgottenPassword(
