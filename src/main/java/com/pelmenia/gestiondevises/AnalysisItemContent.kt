@@ -20,7 +20,7 @@ class AnalysisItemContent(
         val summary = analysis.summary
         val session = analysis.session
         // Membership is checked by key, so a rebuilt analysis with the same key stays selected.
-        val contains = selectedKeys.value.contains(keyOf(analysis))
+        val selected = selectedKeys.value.contains(keyOf(analysis))
         MosaicCard(
             currency,
             summary,
@@ -30,7 +30,7 @@ class AnalysisItemContent(
                 "Caisse N\u00b0",
                 "Cash N\u00b0"
             ) + " " + formatCashNumber(session.cashNumber) + " \u2022 " + displayDate(session.date),
-            contains,
+            selected,
             !selectedKeys.value.isEmpty(),
             remember(analysis) { { selectedKeys.value = selectedKeys.value + keyOf(analysis) } },
             remember(analysis) {
