@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import java.util.Locale
 
 @Composable
 fun AddOperationDialog(
@@ -85,7 +84,7 @@ fun AddOperationDialog(
     val total = amount * rate
     // The total is always shown in the reference currency: amount times the rate quoted in that
     // currency.
-    val totalText = "${formatNumber(total)} ${settings.referenceCurrency}"
+    val totalText = "${formatAmount(total)} ${settings.referenceCurrency}"
     // Shrink the total as its text grows so it stays on one line
     val totalFontSize = when {
         totalText.length > 20 -> 14.sp
@@ -221,8 +220,8 @@ fun AddOperationDialog(
             if (selectedType == OperationType.VENTE) {
                 Text(
                     settings.text(
-                        "Position disponible : ${formatNumber(availablePosition)} ${currency.uppercase()}",
-                        "Available position: ${formatNumber(availablePosition)} ${currency.uppercase()}"
+                        "Position disponible : ${formatAmount(availablePosition)} ${currency.uppercase()}",
+                        "Available position: ${formatAmount(availablePosition)} ${currency.uppercase()}"
                     ),
                     color = if (exceedsPosition) Red else Color.Unspecified
                 )
@@ -359,9 +358,3 @@ private fun CurrencyEntryField(settings: AppSettings, currency: String, onCurren
         }
     }
 }
-
-/**
- * Uses French formatting regardless of the app language: narrow space grouping and a comma
- * decimal, e.g. 1234.5 gives "1 234,50".
- */
-private fun formatNumber(value: Double): String = String.format(Locale.FRANCE, "%,.2f", value)
