@@ -25,11 +25,7 @@ class AnalysisItemContent(
             currency,
             summary,
             settings,
-            text(
-                settings,
-                "Caisse N\u00b0",
-                "Cash N\u00b0"
-            ) + " " + formatCashNumber(session.cashNumber) + " \u2022 " + displayDate(session.date),
+            cashSessionTitle(settings, session),
             selected,
             !selectedKeys.value.isEmpty(),
             remember(analysis) { { selectedKeys.value = selectedKeys.value + keyOf(analysis) } },
